@@ -176,7 +176,7 @@ public class DecodeResultActivity extends Activity {
 
                 // The gray value is copied into R, G and B under full alpha; 0x40 becomes
                 // 0xFF404040.
-                int gray = imgData[(y + 0) * imgWidth + x + 0];
+                int gray = imgData[(y + 0) * imgWidth + x + 0] & 0xFF;
                 // Convert grayscale value to color for ARGB bitmap
                 pixels[y * imgWidth + x] = 0xff000000 | (gray + (gray << 8) + (gray << 16));
             }
