@@ -78,7 +78,8 @@ public class VNC extends Thread
 	    			msgWhat = 5;
 	    			break;
 	    		case VNC_MSG_EXITTHREAD:
-	    			// Returns without sending a reply.
+	    			// Ends the thread's loop without sending a reply.
+	    			Looper.myLooper().quit();
 	    			return;
 	    		}
     			Message m = Message.obtain(mActivityHandler, msgWhat, res, 0, sDescr);

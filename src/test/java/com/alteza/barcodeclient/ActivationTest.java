@@ -61,11 +61,7 @@ public class ActivationTest
 		SettingsActivity sa = Activate("ABC-123");
 		String sDevice = Secure.getString(sa.getContentResolver(), Secure.ANDROID_ID);
 		assertNotNull(sDevice);
-		for (int i = 0; i < 100 && !Message().startsWith("Activation key"); i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ScannerTest.Until(() -> Message().startsWith("Activation key"));
 		assertEquals("Activation key ABC-123 is not valid for device " + sDevice, Message());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(sa).contains("license_key"));
 		assertEquals("ABC-123", sa.findPreference("preferences_activation_key").getSummary());

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.awt.image.BufferedImage;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest
@@ -65,6 +67,15 @@ public class ScannerTest
 	static void Touch(DataSymbolDecoder s, Rect r)
 	{
 		s.mDrawOnTop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+	}
+
+	static void Until(BooleanSupplier condition) throws Exception
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static Intent NextStarted()
@@ -110,7 +121,8 @@ public class ScannerTest
 		Phone.Start();
 		Activity r = Phone.Scan(Picture("BULK-1", BarcodeFormat.CODE_128));
 		assertEquals("1.0", Text(r, R.id.editTextQty));
-		Thread.sleep(600);
+		assertFalse(r.isFinishing());
+		Until(r::isFinishing);
 		assertTrue(r.isFinishing());
 		assertEquals(1.0, DataSymbolDecoder.dbm.GetItem("BULK-1").qty, 0);
 	}
@@ -160,10 +172,13 @@ public class ScannerTest
 		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
 		SplashActivity a = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
 		assertFalse(a.isFinishing());
-		Thread.sleep(1700);
+		Thread.sleep(1400);
+		assertFalse(a.isFinishing());
+		Until(a::isFinishing);
 		assertTrue(a.isFinishing());
 
 		a = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+		assertFalse(a.isFinishing());
 		a.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertTrue(a.isFinishing());
 	}

@@ -2,10 +2,8 @@ package com.alteza.barcodeclient;
 
 import static com.alteza.barcodeclient.ScannerTest.Picture;
 import static com.alteza.barcodeclient.ScannerTest.Prefs;
+import static com.alteza.barcodeclient.ScannerTest.Until;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.alteza.vncclient.VNCClient;
 import com.alteza.vncclient.VNCException;
@@ -17,13 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,15 +97,6 @@ public class VNCTest
 		}
 	}
 
-	static void Until(BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	static DataSymbolDecoder StartScanner(String sPassword) throws Exception
 	{
 		Prefs("preferences_wifi_connect", true, "preferences_wifi_ip", "127.0.0.1", "preferences_wifi_port", "" + mPort,
@@ -132,6 +120,12 @@ public class VNCTest
 		String sExpected = "A B C minus 1 2 3 4 0 0 6 3 8 1 3 3 3 9 3 1 ";
 		Until(() -> mKeys.toString().equals(sExpected));
 		assertEquals(sExpected, mKeys.toString());
+
+		// When the app ends, the VNC thread ends too.
+		Thread vnc = ReflectionHelpers.getField(s, "mVNC");
+		Phone.mScreens.pop().pause().stop().destroy();
+		vnc.join(5000);
+		assertFalse(vnc.isAlive());
 	}
 
 	@Test
