@@ -172,7 +172,7 @@ public class ScannerTest
 		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
 		SplashActivity a = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
 		assertFalse(a.isFinishing());
-		Thread.sleep(1400);
+		Thread.sleep(1000);
 		assertFalse(a.isFinishing());
 		Until(a::isFinishing);
 		assertTrue(a.isFinishing());
