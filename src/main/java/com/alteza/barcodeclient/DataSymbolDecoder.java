@@ -92,7 +92,6 @@ public class DataSymbolDecoder extends Activity
 		}
 		catch (RuntimeException e)
 		{
-			mCamera = null;
 			MyDialogs.ShowErrorDialog(R.string.msg_error_camera, this, null);
 			return;
 		}
