@@ -54,7 +54,12 @@ public class Settings
 	{
 		int types = 0;
 		if (sp.getBoolean("preferences_decode_1D", true))
-			types |= BarcodeReaderWrapper.ST_CODE128 | BarcodeReaderWrapper.ST_CODE39 | BarcodeReaderWrapper.ST_EAN13 | BarcodeReaderWrapper.ST_UPCA;
+			types |= BarcodeReaderWrapper.ST_CODE128 | BarcodeReaderWrapper.ST_CODE39 | BarcodeReaderWrapper.ST_INTERL25
+					| BarcodeReaderWrapper.ST_EAN13 | BarcodeReaderWrapper.ST_EAN8 | BarcodeReaderWrapper.ST_CODABAR
+					| BarcodeReaderWrapper.ST_CODE11 | BarcodeReaderWrapper.ST_UPCA | BarcodeReaderWrapper.ST_UPCE
+					| BarcodeReaderWrapper.ST_INDUSTR25 | BarcodeReaderWrapper.ST_CODE93 | BarcodeReaderWrapper.ST_DATABAR_OMNI
+					| BarcodeReaderWrapper.ST_DATABAR_LIM | BarcodeReaderWrapper.ST_DATABAR_STACKED
+					| BarcodeReaderWrapper.ST_DATABAR_EXP | BarcodeReaderWrapper.ST_DATABAR_EXP_STACKED;
 		if (sp.getBoolean("preferences_decode_PDF417", false))
 			types |= BarcodeReaderWrapper.ST_PDF417;
 		if (sp.getBoolean("preferences_decode_DataMatrix", false))

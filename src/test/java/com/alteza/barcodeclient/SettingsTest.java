@@ -64,7 +64,7 @@ public class SettingsTest
 	{
 		Prefs("preferences_main_camera_autofocus", true, "preferences_main_camera_autofocus_delay", "100",
 				"preferences_main_camera_light", true, "preferences_main_camera_light_delay", "200",
-				"preferences_main_camera_frame", "1", "preferences_1D_settings_Code128_Max", "6");
+				"preferences_main_camera_frame", "1", "preferences_1D_settings_Int_Max", "6");
 		DataSymbolDecoder s = Phone.Start();
 		Camera.Parameters p = DataSymbolDecoder.mCamera.getParameters();
 		assertEquals(640, p.getPreviewSize().width);
@@ -75,8 +75,8 @@ public class SettingsTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, DataSymbolDecoder.mCamera.getParameters().getFlashMode());
 
-		// Code 128 is limited to 6 characters.
-		assertSame(s, Phone.Scan(Picture("ABC-123", BarcodeFormat.CODE_128)));
-		assertTrue(Phone.Scan(Picture("ABC-12", BarcodeFormat.CODE_128)) instanceof DecodeResultActivity);
+		// Interleaved 2/5, which 1D turns on, is limited to 6 characters.
+		assertSame(s, Phone.Scan(Picture("12345678", BarcodeFormat.ITF)));
+		assertTrue(Phone.Scan(Picture("123456", BarcodeFormat.ITF)) instanceof DecodeResultActivity);
 	}
 }
