@@ -116,7 +116,7 @@ public class ScannerTest
 	@Test
 	public void BulkScanAddsOneAndSavesByItself() throws Exception
 	{
-		Prefs("preferences_main_bulk_scan", true, "preferences_main_bulk_scan_delay", "0.2");
+		Prefs("preferences_main_bulk_scan", true, "preferences_main_bulk_scan_delay", "1");
 		Phone.Start();
 		Activity r = Phone.Scan(Picture("BULK-1", BarcodeFormat.CODE_128));
 		assertEquals("1.0", Text(r, R.id.editTextQty));
