@@ -226,6 +226,8 @@ public class DataSymbolDecoder extends Activity
 				startActivity(new Intent(DataSymbolDecoder.this, SettingsActivity.class));
 			else if (Settings.bCameraLight && mDrawOnTop.rLampButton.contains(x, y))
 				SetLight(!mbLight);
+			else
+				openOptionsMenu();
 			return true;
 		}
 	};

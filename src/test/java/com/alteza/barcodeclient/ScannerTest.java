@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -154,6 +155,10 @@ public class ScannerTest
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, DataSymbolDecoder.mCamera.getParameters().getFlashMode());
 		Touch(s, s.mDrawOnTop.rSettingsButton);
 		assertEquals(SettingsActivity.class.getName(), NextStarted().getComponent().getClassName());
+		// The scanner has no bar: a touch beside the buttons opens its menu's panel.
+		int windows = WindowManagerGlobal.getInstance().getViewRootNames().length;
+		Touch(s, new Rect(100, 200, 100, 200));
+		assertEquals(windows + 1, WindowManagerGlobal.getInstance().getViewRootNames().length);
 
 		shadowOf(s).clickMenuItem(R.id.barcodelistid);
 		assertEquals(BarcodeListActivity.class.getName(), NextStarted().getComponent().getClassName());

@@ -111,6 +111,8 @@ public class VNCTest
 		Until(() -> s.mDrawOnTop.bVncDrawGreen);
 		assertTrue(s.mDrawOnTop.bVncDrawGreen);
 		assertEquals(s.getString(R.string.msg_vnc_connected), ShadowToast.getTextOfLatestToast());
+		// The icon lies inside the overlay.
+		assertTrue(s.mDrawOnTop.ptVNC.y + s.mDrawOnTop.mVNCBmpGreen.getHeight() <= s.mDrawOnTop.getHeight());
 
 		mKeys.setLength(0);
 		assertSame(s, Phone.Scan(Picture("ABC-123", BarcodeFormat.CODE_128)));
