@@ -42,6 +42,11 @@ public class DecodeResultActivity extends Activity {
     private int screenWidth;
 
     /**
+     * Serves every automatic save of this screen and ends with it.
+     */
+    private Timer mTimer = new Timer();
+
+    /**
      * ARGB: a translucent green fill, an opaque green outline and a mostly opaque white frame.
      */
     private final int   CLR_BARCODE_FILL = 0x6000B000;
@@ -317,18 +322,30 @@ public class DecodeResultActivity extends Activity {
         // automatic save. A delay of 1.5 seconds gives 1500 ms.
         if (Settings.bBulkScan) {
             OnClickPlus(); // Update quantity...
-            Timer t = new Timer();
-            t.schedule(new FinishTimerTask(), (long) (Settings.fBulkScanDelay * 1000.0f));
+            mTimer.schedule(new FinishTimerTask(), (long) (Settings.fBulkScanDelay * 1000.0f));
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimer.cancel();
+    }
+
     /**
-     * Runs on the Timer's own thread, not the UI thread.
+     * Runs on the Timer's own thread and saves on the UI thread, unless the screen is already
+     * closing, as after a save by hand.
      */
     class FinishTimerTask extends TimerTask {
         @Override
         public void run() {
-            OnClickSave ();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing())
+                        OnClickSave ();
+                }
+            });
         }
     }
 }

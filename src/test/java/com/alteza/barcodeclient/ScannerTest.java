@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -125,6 +126,24 @@ public class ScannerTest
 		Until(r::isFinishing);
 		assertTrue(r.isFinishing());
 		assertEquals(1.0, DataSymbolDecoder.dbm.GetItem("BULK-1").qty, 0);
+
+		// Saved by hand before the delay: the automatic save adds no second row.
+		Phone.Back();
+		r = Phone.Scan(Picture("BULK-2", BarcodeFormat.CODE_128));
+		r.findViewById(R.id.buttonSave).performClick();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor c = DataSymbolDecoder.dbm.GetCursor();
+		assertEquals(2, c.getCount());
+		c.close();
+
+		// A quantity that is no number: the automatic save shows the error and the screen stays.
+		Phone.Back();
+		r = Phone.Scan(Picture("BULK-3", BarcodeFormat.CODE_128));
+		((EditText) r.findViewById(R.id.editTextQty)).setText("x");
+		Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(r.getString(R.string.msg_invalid_num), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(r.isFinishing());
 	}
 
 	@Test
