@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 
 public class VNCClient {
 
@@ -86,9 +87,9 @@ public class VNCClient {
 		if (sStr == null || sStr.length() == 0)
 			return ERR_INVALID_ARG;
 
-		// Uses the platform default charset, so each byte of that encoding becomes its own key
-		// press.
-		byte[] byteStr = sStr.getBytes();
+		// Latin-1, whose codes are the key codes of the same characters; each byte becomes its own
+		// key press.
+		byte[] byteStr = sStr.getBytes(Charset.forName("ISO-8859-1"));
 		for (int i = 0; i<byteStr.length; i++) {
 			if (byteStr[i] == 10)
 				SendKeyPress(KEY_CODE_RETURN);
@@ -96,7 +97,7 @@ public class VNCClient {
 				if (byteStr[i] == 9)
 					SendKeyPress(KEY_CODE_TAB);
 				else
-					SendKeyPress((int)byteStr[i]);
+					SendKeyPress(byteStr[i] & 0xFF);
 		}
 
 		return ERR_OK;

@@ -160,6 +160,11 @@ public class VNCTest
 		c.SendString("\n");
 		Until(() -> mKeys.length() > 0);
 		assertEquals("Return ", mKeys.toString());
+		// A character past ASCII arrives as its own key.
+		mKeys.setLength(0);
+		c.SendString("\u00e9");
+		Until(() -> mKeys.length() > 0);
+		assertEquals("eacute ", mKeys.toString());
 		c.Disconnect();
 	}
 }
