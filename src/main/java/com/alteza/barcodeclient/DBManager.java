@@ -178,8 +178,8 @@ public class DBManager {
             try {
                 writer = new OutputStreamWriter(new FileOutputStream(file), Charset.forName("UTF-8"));
                 writer.write (txt);
-                // The URI is set only after the write succeeded. An IOException leaves result
-                // null.
+                // The URI is set only after the write succeeded. An IOException, also from the
+                // close that writes out the buffered text, leaves result null.
                 result = Uri.parse("file://" + file.getAbsolutePath());
             } catch (IOException e) {
             } finally {
@@ -188,6 +188,7 @@ public class DBManager {
                         writer.close();
                     }
                 } catch (IOException e) {
+                    result = null;
                 }
             }
         }
@@ -197,8 +198,8 @@ public class DBManager {
 
     /**
      * Builds one CRLF-terminated line per row, newest first: barcode, title, type name, qty, each
-     * in double quotes. For example, barcode 123, title Box and qty 2 give "123","Box","<type
-     * name>","2.0".
+     * in double quotes, a quote inside doubled. For example, barcode 123, title Box and qty 2 give
+     * "123","Box","<type name>","2.0".
      */
     CharSequence BuildData () {
 
@@ -209,9 +210,9 @@ public class DBManager {
             c = db.query ("barcodes", null, null, null, null, null, "time DESC");
             while (c.moveToNext()) {
                 barcodeText.append('\"');
-                barcodeText.append(c.getString (2));
+                barcodeText.append(c.getString (2).replace("\"", "\"\""));
                 barcodeText.append("\",\"");
-                barcodeText.append(c.getString (1));
+                barcodeText.append(c.getString (1).replace("\"", "\"\""));
                 barcodeText.append("\",\"");
                 barcodeText.append(Helper.GetBarcodeTypeString(c.getInt(3)));
                 barcodeText.append("\",\"");

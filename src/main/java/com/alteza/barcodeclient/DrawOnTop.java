@@ -118,9 +118,15 @@ class DrawOnTop extends View {
 	}
 
 	/**
-	 * One timer serves every DrawUndecResult call.
+	 * One timer serves every DrawUndecResult call; it ends when the view leaves its window.
 	 */
 	private Timer myTimer = new Timer();
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		myTimer.cancel();
+	}
 
 	public final static int DRAW_CLEAR_RECT = 2;
 
@@ -224,9 +230,10 @@ class DrawOnTop extends View {
             canvas.drawLine(mdr.pt[1].x * rx, mdr.pt[1].y * ry, mdr.pt[2].x * rx, mdr.pt[2].y * ry, paint );
             canvas.drawLine(mdr.pt[2].x * rx, mdr.pt[2].y * ry, mdr.pt[3].x * rx, mdr.pt[3].y * ry, paint );
             canvas.drawLine(mdr.pt[3].x * rx, mdr.pt[3].y * ry, mdr.pt[0].x * rx, mdr.pt[0].y * ry, paint );
-            // Clears the stroke style and width so the next frame's rectangles are filled again.
-            // It also drops the anti-alias flag set in the constructor.
+            // Clears the stroke style and width so the next frame's rectangles are filled again,
+            // and sets back the anti-alias flag that the reset drops.
             paint.reset(); 
+            paint.setAntiAlias(true);
           }
 
         super.onDraw(canvas);

@@ -258,6 +258,13 @@ public final class SettingsActivity extends PreferenceActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
     protected void onPause() 
 	{
         // Reloads Settings from storage, so edits take effect once this screen leaves the

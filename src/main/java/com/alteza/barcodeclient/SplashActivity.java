@@ -13,6 +13,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity 
 {
 	private final int SPLASH_SHOW_DELAY = 1500;
+	private Timer mTimer = new Timer();
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState)
@@ -33,9 +34,16 @@ public class SplashActivity extends Activity
     {
     	super.onResume();
     	
-        // A new timer is scheduled on every resume, and finish runs on the timer's thread.
-        Timer t = new Timer();
-        t.schedule(new FinishTimerTask(), SPLASH_SHOW_DELAY);
+        // A finish is scheduled on every resume and runs on the timer's thread, which ends with
+        // the screen.
+        mTimer.schedule(new FinishTimerTask(), SPLASH_SHOW_DELAY);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	mTimer.cancel();
     }
 
     class FinishTimerTask extends TimerTask 
