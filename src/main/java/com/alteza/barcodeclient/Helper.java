@@ -1,5 +1,7 @@
 package com.alteza.barcodeclient;
 
+import com.alteza.barcodereader.BarcodeReaderWrapper;
+
 public class Helper
 {	
 	public enum NUMBER_TYPE {NT_FLOAT, NT_INT};
@@ -8,11 +10,15 @@ public class Helper
 	 * Each flag pairs with the name at the same index in barTypeStr, so both arrays must keep
 	 * equal length and order; the flags are not in ascending order.
 	 */
-	public static int[] barTypeVal = {0x00000001, 0x00000002, 0x00000004, 0x00000008, 0x00000010,
-										0x00000020, 0x00000040, 0x00000080, 0x00000100, 0x00000200,
-										0x00000400, 0x00000800, 0x00001000, 0x00002000, 0x00004000,
-										0x00008000, 0x01000000, 0x02000000, 0x04000000, 0x08000000,
-										0x10000000, 0x20000000, 0x40000000, 0x00100000, 0x80000000};
+	public static int[] barTypeVal = {BarcodeReaderWrapper.ST_CODE128, BarcodeReaderWrapper.ST_CODE39, BarcodeReaderWrapper.ST_INTERL25,
+										BarcodeReaderWrapper.ST_EAN13, BarcodeReaderWrapper.ST_EAN8, BarcodeReaderWrapper.ST_CODABAR,
+										BarcodeReaderWrapper.ST_CODE11, BarcodeReaderWrapper.ST_UPCA, BarcodeReaderWrapper.ST_UPCE,
+										BarcodeReaderWrapper.ST_INDUSTR25, BarcodeReaderWrapper.ST_CODE93, BarcodeReaderWrapper.ST_DATABAR_OMNI,
+										BarcodeReaderWrapper.ST_DATABAR_LIM, BarcodeReaderWrapper.ST_DATABAR_STACKED, BarcodeReaderWrapper.ST_DATABAR_EXP,
+										BarcodeReaderWrapper.ST_DATABAR_EXP_STACKED, BarcodeReaderWrapper.ST_LINEAR_UNDEC, BarcodeReaderWrapper.ST_PDF417_UNDEC,
+										BarcodeReaderWrapper.ST_DATAMATRIX_UNDEC, BarcodeReaderWrapper.ST_QRCODE_UNDEC, BarcodeReaderWrapper.ST_DATAMATRIX,
+										BarcodeReaderWrapper.ST_PDF417, BarcodeReaderWrapper.ST_QRCODE, BarcodeReaderWrapper.ST_AZTECCODE_UNDEC,
+										BarcodeReaderWrapper.ST_AZTECCODE};
 		
 	public static String[] barTypeStr = {"Code 128", "Code 39", "Interleaved 2/5", "EAN-13", "EAN-8",
 										"Codabar", "Code 11", "UPC-A", "UPC-E", "Industrial 2/5",
