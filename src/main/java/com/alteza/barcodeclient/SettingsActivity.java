@@ -89,7 +89,7 @@ public final class SettingsActivity extends PreferenceActivity
         lp.setSummary(entries[Settings.iFrameIndex]);
         
         // Below API 9 the camera number list is left as declared in XML.
-        if (Build.VERSION.SDK_INT >= 9) // if Gingerbread or newer
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
 	        ListPreference numlp = (ListPreference) preferences.findPreference("preferences_main_camera_number");
 	        entries = new CharSequence[Settings.iCameraCount];

@@ -43,7 +43,7 @@ public class VNC extends Thread
 	    	@Override
 	    	public void handleMessage(android.os.Message msg) 
 	    	{
-	    		int res = 1;
+	    		int res = VNCClient.ERR_ERR;
 		    	String sDescr = null;
 		    	// message code reported back to the activity handler
 		    	int msgWhat = -1; 
@@ -74,7 +74,7 @@ public class VNC extends Thread
 	    			break;
 	    		case VNC_MSG_ICCONNECTED:
 	    			// Reported as 0 when connected and 1 otherwise.
-	    			res = (vncClient.IsConnected()) ? 0 : 1;
+	    			res = (vncClient.IsConnected()) ? VNCClient.ERR_OK : VNCClient.ERR_ERR;
 	    			msgWhat = 5;
 	    			break;
 	    		case VNC_MSG_EXITTHREAD:

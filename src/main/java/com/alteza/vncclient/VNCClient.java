@@ -191,9 +191,8 @@ public class VNCClient {
 			ReadServerInit();
 			m_State = VNC_CLIENT_STATE.VCS_CONNECTED;
 
-			// Same as ERR_OK. On success this method returns only ERR_OK; failures are thrown, not
-			// returned.
-			_result = 0;
+			// On success this method returns only ERR_OK; failures are thrown, not returned.
+			_result = ERR_OK;
 		}
 		catch(VNCException e) {
 			// Any handshake failure closes the socket and resets the state before rethrowing.
