@@ -181,7 +181,7 @@ public class DecodeResultActivity extends Activity {
 
                 // The gray value is copied into R, G and B under full alpha; 0x40 becomes
                 // 0xFF404040.
-                int gray = imgData[(y + 0) * imgWidth + x + 0] & 0xFF;
+                int gray = imgData[y * imgWidth + x] & 0xFF;
                 // Convert grayscale value to color for ARGB bitmap
                 pixels[y * imgWidth + x] = 0xff000000 | (gray + (gray << 8) + (gray << 16));
             }
@@ -225,10 +225,10 @@ public class DecodeResultActivity extends Activity {
         paint.setColor (CLR_BARCODE_RECT); // Green
         paint.setStrokeWidth(3);
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawLine ((float)x1, (float)y1, (float)x2, (float)y2, paint);
-        canvas.drawLine ((float)x2, (float)y2, (float)x3, (float)y3, paint);
-        canvas.drawLine ((float)x3, (float)y3, (float)x4, (float)y4, paint);
-        canvas.drawLine ((float)x4, (float)y4, (float)x1, (float)y1, paint);
+        canvas.drawLine (x1, y1, x2, y2, paint);
+        canvas.drawLine (x2, y2, x3, y3, paint);
+        canvas.drawLine (x3, y3, x4, y4, paint);
+        canvas.drawLine (x4, y4, x1, y1, paint);
 
         paint.setColor(CLR_BITMAP_RECT); // Semi-transparent white
         paint.setStrokeWidth(3);

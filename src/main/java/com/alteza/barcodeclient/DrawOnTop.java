@@ -84,7 +84,7 @@ class DrawOnTop extends View {
         // The focus button sits 8 dp from the right edge and 21 dp from the top. At density 2 and
         // 1080 px width that is left 964, top 42, right 1064, bottom 142.
         rFocusButton.left   = dm.widthPixels - focusButtonSize - (int) (8 * dispDensity);
-        rFocusButton.top    = (int)(21L * dispDensity);
+        rFocusButton.top    = (int)(21 * dispDensity);
         rFocusButton.right  = rFocusButton.left + focusButtonSize;
         rFocusButton.bottom = rFocusButton.top  + focusButtonSize;
 
@@ -92,13 +92,13 @@ class DrawOnTop extends View {
         // The settings button sits 8 dp to the left of the focus button; in the example above its
         // left edge is 964 - 16 - 100 = 848.
         rSettingsButton.left   = rFocusButton.left - (int) (8 * dispDensity) - focusButtonSize;
-        rSettingsButton.top    = (int)(21L * dispDensity);
+        rSettingsButton.top    = (int)(21 * dispDensity);
         rSettingsButton.right  = rSettingsButton.left + focusButtonSize;
         rSettingsButton.bottom = rSettingsButton.top  + focusButtonSize;
 
         rLampButton = new Rect();
         rLampButton.left   = (int) (8 * dispDensity);
-        rLampButton.top    = (int)(21L * dispDensity);
+        rLampButton.top    = (int)(21 * dispDensity);
         rLampButton.right  = rLampButton.left + focusButtonSize;
         rLampButton.bottom = rLampButton.top  + focusButtonSize;
 
@@ -111,7 +111,7 @@ class DrawOnTop extends View {
         ptVNC = new Point ();
         ptVNC.x = (int)(3 * dispDensity);
         // Subtracting the icon height puts the icon's bottom edge 3 dp above the screen bottom.
-        ptVNC.y = (int)(dm.heightPixels - 3L * dispDensity) - mVNCBmpRed.getHeight();
+        ptVNC.y = (int)(dm.heightPixels - 3 * dispDensity) - mVNCBmpRed.getHeight();
 
         paint = new Paint();
         paint.setAntiAlias(true);

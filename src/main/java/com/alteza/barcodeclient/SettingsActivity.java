@@ -79,7 +79,7 @@ public final class SettingsActivity extends PreferenceActivity
         CharSequence[] entryValues = new CharSequence[listFrames.size()];
         for(int i = 0; i < listFrames.size(); i++)
         {
-        	entries[i] = new StringBuilder().append(Integer.toString(listFrames.get(i).width)).append(" x ").append(Integer.toString(listFrames.get(i).height)).toString();
+        	entries[i] = listFrames.get(i).width + " x " + listFrames.get(i).height;
         	entryValues[i] = Integer.toString(i);
         }
         lp.setEntries(entries);

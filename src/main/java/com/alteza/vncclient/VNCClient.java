@@ -44,9 +44,7 @@ public class VNCClient {
 		VCS_CONNECTING_PROCESS,
 	}
 
-	public VNC_CLIENT_STATE
-
-	getState() {
+	public VNC_CLIENT_STATE getState() {
 		return m_State;
 	}
 
