@@ -33,8 +33,7 @@ public class Helper
 	 */
 	static public int GetBarcodeTypePosition(int bt)
 	{
-		int i = 0;
-		for (i = 0; i< barTypeVal.length; i++)
+		for (int i = 0; i< barTypeVal.length; i++)
 		{
 			if (bt == barTypeVal[i])
 			{

@@ -89,8 +89,7 @@ public class VNC extends Thread
 	    };
 	    
 	    // Sent through this thread's own handler, so a connect starts as soon as the loop runs.
-	    Message mmm = Message.obtain(mActivityHandler, VNC_MSG_CONNECT, 0, 0, null);
-	    myHandler.sendMessage(mmm);
+	    myHandler.sendMessage(Message.obtain(mActivityHandler, VNC_MSG_CONNECT, 0, 0, null));
 	    
 	    Looper.loop();
     }

@@ -218,8 +218,7 @@ public class VNCClient {
 			// Fixed 20-byte part: width, height and pixel format are read and then discarded. The
 			// length-prefixed desktop name follows.
 			byte [] buf = new byte[20];
-			int len = 20;
-			m_in.readFully(buf, 0, len);
+			m_in.readFully(buf, 0, 20);
 			m_rfbDesktopName = ReadServerString();
 		} catch (IOException e) {
 			throw new VNCException("Cannot read ServerInit.", ERR_CANT_READ_INIT);
@@ -266,8 +265,7 @@ public class VNCClient {
 			// Reads a 16-byte challenge; the response is written exactly as EncryptChallenge
 			// returns it.
 			byte [] buf = new byte[16];
-			int len = 16;
-			m_in.readFully(buf, 0, len);
+			m_in.readFully(buf, 0, 16);
 
 			VNCAuthentication vncau = new VNCAuthentication();
 			byte [] bufEnc = vncau.EncryptChallenge(buf, m_sPassword);
