@@ -1,5 +1,6 @@
 package com.alteza.barcodeclient;
 
+import static com.alteza.barcodeclient.ScannerTest.Message;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +49,6 @@ public class ActivationTest
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return sa;
-	}
-
-	static String Message()
-	{
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test

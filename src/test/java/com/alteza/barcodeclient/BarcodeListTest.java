@@ -1,5 +1,6 @@
 package com.alteza.barcodeclient;
 
+import static com.alteza.barcodeclient.ScannerTest.Message;
 import static com.alteza.barcodeclient.ScannerTest.Text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,7 +106,7 @@ public class BarcodeListTest
 
 		((EditText) e.findViewById(R.id.editTextQty)).setText("x");
 		e.findViewById(R.id.buttonSave).performClick();
-		assertEquals(e.getString(R.string.msg_invalid_num), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(e.getString(R.string.msg_invalid_num), Message());
 		assertFalse(e.isFinishing());
 
 		((EditText) e.findViewById(R.id.editTextQty)).setText("3.0");

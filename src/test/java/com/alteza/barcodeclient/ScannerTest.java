@@ -65,6 +65,11 @@ public class ScannerTest
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static String Message()
+	{
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	static void Touch(DataSymbolDecoder s, Rect r)
 	{
 		s.mDrawOnTop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
@@ -142,7 +147,7 @@ public class ScannerTest
 		r = Phone.Scan(Picture("BULK-3", BarcodeFormat.CODE_128));
 		((EditText) r.findViewById(R.id.editTextQty)).setText("x");
 		Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(r.getString(R.string.msg_invalid_num), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(r.getString(R.string.msg_invalid_num), Message());
 		assertFalse(r.isFinishing());
 	}
 
@@ -184,7 +189,7 @@ public class ScannerTest
 		shadowOf(s).clickMenuItem(R.id.settingsid);
 		assertEquals(SettingsActivity.class.getName(), NextStarted().getComponent().getClassName());
 		shadowOf(s).clickMenuItem(R.id.aboutid);
-		assertEquals(s.getString(R.string.msg_about), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(s.getString(R.string.msg_about), Message());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.alteza.barcodeclient;
 
+import static com.alteza.barcodeclient.ScannerTest.Message;
 import static com.alteza.barcodeclient.ScannerTest.Picture;
 import static com.alteza.barcodeclient.ScannerTest.Prefs;
 import static org.junit.Assert.*;
@@ -16,7 +17,6 @@ import com.google.zxing.BarcodeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public class SettingsTest
 
 		EditTextPreference min = (EditTextPreference) sa.findPreference("preferences_1D_settings_Code128_Min");
 		min.setText("abc");
-		assertEquals(sa.getString(R.string.msg_invalid_int), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(sa.getString(R.string.msg_invalid_int), Message());
 		assertEquals("", min.getSummary());
 
 		((CheckBoxPreference) sa.findPreference("preferences_decode_1D")).setChecked(false);
